@@ -1,0 +1,528 @@
+package com.baidu.cloud.projectionengine;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.util.Log;
+
+import com.baidu.cloud.license.LicenseManager;
+import com.baidu.cloud.projectionengine.javadlna.ProjectionRender;
+import com.baidu.cloud.projectionengine.javadlna.UPnPDeviceDiscovery;
+import com.baidu.cloud.projectionengine.javadlna.UPnpAction;
+
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+
+import oh.oh.oh.oh.her.oh_2;
+import oh.oh.oh.oh.oh.ars;
+import oh.oh.oh.oh.oh.eye;
+import oh.oh.oh.oh.oh.ma;
+import oh.oh.oh.oh.oh.st;
+import oh.oh.oh.oh.oh.the;
+
+import org.w3c.dom.Element;
+
+/**
+ * Lazily created singleton that drives discovery and keeps projection renders in maps keyed by an
+ * index that only grows.
+ */
+public class ProjectionEngine {
+    public static final String TAG = "ProjectionEngine";
+    public static final String VERSION = "1.0.5";
+
+    public enum EngineType {
+        JAVADLNA,
+        NATIVEDLNA;
+    }
+
+    public static String mLicenseID;
+    public static ProjectionEngine instance;
+
+    public static ma serialSchedule;
+    public DeviceUpnp.Devicelistener devicelistener = null;
+    public Context mContext = null;
+    public HashMap<Integer, ProjectionRender.ProjectionRenderListener> listenerRenderHashMap = new HashMap<Integer, ProjectionRender.ProjectionRenderListener>();
+    public HashMap<Integer, ProjectionRender> projectionRenderHashMap = new HashMap<Integer, ProjectionRender>();
+    public Integer renderIndex = 0;
+
+    public final ArrayList<ars> arrayInerUpnpDevice = new ArrayList<>();
+    public oh_2 upnpServer = null;
+    public EngineType engineType = EngineType.JAVADLNA;
+    public UPnPDeviceDiscovery _upnpDiscovery = null;
+
+
+    /**
+     * Also creates serialSchedule on first call, so nothing that uses it should run before
+     * getInstance.
+     */
+    public static synchronized ProjectionEngine getInstance() {
+        if (instance == null) {
+            instance = new ProjectionEngine();
+        }
+
+        if(serialSchedule == null)
+        {
+            serialSchedule = new ma();
+        }
+
+        return instance;
+    }
+
+    public static void setLicenseID(String licenseID){
+        mLicenseID = licenseID;
+    }
+
+    public String getVersion() {
+        return VERSION;
+    }
+
+
+    /**
+     * mLicenseID must be set before this call, because it is read here to initialise
+     * LicenseManager.
+     */
+    public void setUpnpDeviceServerListener(Context context, DeviceUpnp.Devicelistener listener){
+        devicelistener = listener;
+        mContext = context;
+
+        LicenseManager.init(context, mLicenseID);
+    }
+
+
+    /**
+     * search the render device
+     */
+    public void searchDeviceBegin()
+    {
+        // Both license checks run before any discovery work, so an invalid license stops the
+        // search before any socket or thread is created.
+        if (!LicenseManager.isValid()) {
+            throw new IllegalStateException("Auth failed, apply license first!");
+        }
+        if (!LicenseManager.isCastLicenseValid()) {
+            throw new IllegalStateException("Current license doesn't support projection!");
+        }
+
+        if(EngineType.JAVADLNA == engineType){
+            // A search that is already running is passed to eye() before a new one replaces it.
+            if(_upnpDiscovery != null) {
+                _upnpDiscovery.eye();
+            }
+
+            // findActivity may return null when mContext is an application context or is null.
+            Activity activity = findActivity(mContext);
+            UPnPDeviceDiscovery.OnDiscoveryListener listener = new UPnPDeviceDiscovery.OnDiscoveryListener() {
+                @Override
+                public void OnStart() {
+                    Log.i(TAG, "OnStart");
+                }
+
+                @Override
+                public void OnFoundNewDevice(ars device) {
+                    Log.i(TAG, "OnFoundNewDevice");
+                    // Devices found while no listener is set are not stored, so they cannot be
+                    // handed to distributeProjectionRender later.
+                    if(devicelistener != null){
+                        arrayInerUpnpDevice.add(device);
+                        DeviceUpnp newDevice = new DeviceUpnp(device.d, device.st, device.ok);
+                        devicelistener.OnAddDevice(newDevice);
+                    }
+                }
+
+                @Override
+                public void OnFinish(HashSet<ars> devices) {
+                    Log.i(TAG, "OnFinish");
+                }
+
+                @Override
+                public void OnError(Exception e) {
+                    Log.i(TAG, "OnError");
+                }
+            };
+
+            UPnPDeviceDiscovery discovery = new UPnPDeviceDiscovery(activity, listener);
+
+            
+            discovery.oh(true);
+            discovery.her(true);
+
+            // A failure in either call is only logged, and setup goes on with whatever state the
+            // calls left.
+            try {
+                discovery.her();
+                discovery.oh();
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+
+            // Sockets are opened only when both lists are non-empty, one per entry of lo, each
+            // bound to an ephemeral port.
+            if(discovery.ars.size() >0 && discovery.lo.size()>0) {
+                // the first failing socket stops opening the remaining ones
+                try {
+                    for (int i = 0; i < discovery.lo.size(); i++) {
+                        // The first socket that fails to open skips the rest of the loop, so oh_3
+                        // may hold fewer sockets than lo has entries.
+                        MulticastSocket trySocket = new MulticastSocket(new InetSocketAddress(discovery.lo.get(i), 0));
+                        trySocket.setTimeToLive(4);
+                        // 256 * 1024 = 262144 bytes of receive buffer per socket.
+                        trySocket.setReceiveBufferSize(256*1024);
+                        discovery.oh_3.add(trySocket);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // Two worker threads share the same discovery object, and it is stored in
+            // _upnpDiscovery only after both have started.
+            new Thread(new the(discovery)).start();
+
+            new Thread(new st(discovery)).start();
+
+            _upnpDiscovery  = discovery;
+        }
+        else {
+
+            if(_upnpDiscovery != null) {
+                _upnpDiscovery.eye();
+            }
+
+            // NATIVEDLNA has no implementation
+            throw new NullPointerException();
+        }
+    }
+
+    /**
+     * Stop search device
+     */
+    public void searchDeviceEnd()
+    {
+        if(EngineType.JAVADLNA == engineType){
+            if(_upnpDiscovery != null) {
+                _upnpDiscovery.eye();
+            }
+        }
+    }
+
+
+
+
+    /**
+     * start projection render
+     * @param deviceUpnp
+     * @return the render index
+     */
+    public int distributeProjectionRender(DeviceUpnp deviceUpnp, ProjectionRender.ProjectionRenderListener renderListener)
+    {
+        ProjectionRender projectionRender = null;
+
+        for(int k = 0; k< arrayInerUpnpDevice.size(); k++)
+        {
+            // The uuid is compared by reference, so an equal string that is a different object
+            // does not match and the render stays null.
+            if(deviceUpnp.uuid == arrayInerUpnpDevice.get(k).d)
+            {
+                projectionRender = new ProjectionRender(mContext, arrayInerUpnpDevice.get(k),k, renderListener);
+                break;
+            }
+        }
+
+        // An index is used even when no device matched, so the render map can hold null there and
+        // later calls on that index throw NullPointerException.
+        listenerRenderHashMap.put(renderIndex, renderListener);
+        projectionRenderHashMap.put(renderIndex, projectionRender);
+
+
+        renderIndex++;
+        // Returns the index before the increment; the first call returns 0, the next 1.
+        return renderIndex - 1;
+    }
+
+    /**
+     * Only the render is removed; its listener stays in listenerRenderHashMap and the index is
+     * never used again.
+     */
+    public void releaseProjectionRender(Integer index)
+    {
+        projectionRenderHashMap.remove(index);
+    }
+
+
+
+    /*
+      * Set URL for AVTransport
+     */
+    public void setAVTransportURL(Integer renderIndex, String url)
+    {
+        ProjectionRender projectionRender = projectionRenderHashMap.get(renderIndex);
+
+        if(null != projectionRender){
+            int InstanceID = 0;
+            String CurrentURI = url;
+            String CurrentURIMetaData = "";
+            UPnpAction setAVTransportURI = new UPnpAction("SetAVTransportURI");
+
+            Element InstanceID_e = setAVTransportURI.ke.createElement("InstanceID");
+            InstanceID_e.setTextContent(String.valueOf(InstanceID));
+            setAVTransportURI.the.appendChild(InstanceID_e);
+
+            Element CurrentURI_e = setAVTransportURI.ke.createElement("CurrentURI");
+            CurrentURI_e.setTextContent(CurrentURI);
+            setAVTransportURI.the.appendChild(CurrentURI_e);
+
+            Element CurrentURIMetaData_e = setAVTransportURI.ke.createElement("CurrentURIMetaData");
+            CurrentURIMetaData_e.setTextContent(CurrentURIMetaData);
+            setAVTransportURI.the.appendChild(CurrentURIMetaData_e);
+
+            if(null != projectionRender.st){
+                projectionRender.st.oh(setAVTransportURI, projectionRender.oh);
+            }
+
+            // ma is cleared before the thread is started with eye, and stop sets it back to true.
+            projectionRender.ma = false;
+            new Thread(new eye(projectionRender)).start();
+        }
+        else{
+            throw new NullPointerException();
+        }
+    }
+    /*
+     * this method set the action Play
+     */
+    public void play(Integer renderIndex, Integer Speed)
+     {
+        int InstanceID = 0;
+        ProjectionRender projectionRender = projectionRenderHashMap.get(renderIndex);
+
+        if(null != projectionRender)
+         {
+            UPnpAction setPlay = new UPnpAction("Play");
+
+            Element InstanceID_e = setPlay.ke.createElement("InstanceID");
+            InstanceID_e.setTextContent(String.valueOf(InstanceID));
+            setPlay.the.appendChild(InstanceID_e);
+
+            // A null Speed throws NullPointerException when it is unboxed.
+            setPlay.oh(String.valueOf((int) Speed), "Speed");
+
+            if(null != projectionRender.st) {
+                projectionRender.st.oh(setPlay, projectionRender.oh);
+            }
+        }
+        else{
+            throw new NullPointerException();
+        }
+    }
+
+    /*
+     * this method set the action Pause
+     */
+    public void pause(Integer renderIndex){
+        int InstanceID = 0;
+
+        ProjectionRender projectionRender = projectionRenderHashMap.get(renderIndex);
+
+        if(null != projectionRender)
+        {
+            UPnpAction setPause = new UPnpAction("Pause");
+
+            Element InstanceID_e = setPause.ke.createElement("InstanceID");
+            InstanceID_e.setTextContent(String.valueOf(InstanceID));
+            setPause.the.appendChild(InstanceID_e);
+
+            if (null != projectionRender.st) {
+                projectionRender.st.oh(setPause, projectionRender.oh);
+            }
+        }
+        else{
+            throw new NullPointerException();
+        }
+    }
+
+    /*
+     * this method set the action Stop
+     */
+    public void stop(Integer renderIndex){
+        int InstanceID = 0;
+
+        ProjectionRender projectionRender = projectionRenderHashMap.get(renderIndex);
+
+        if(null != projectionRender)
+        {
+            UPnpAction setStop = new UPnpAction("Stop");
+
+            Element InstanceID_e = setStop.ke.createElement("InstanceID");
+            InstanceID_e.setTextContent(String.valueOf(InstanceID));
+            setStop.the.appendChild(InstanceID_e);
+
+            if (null != projectionRender.st) {
+                projectionRender.st.oh(setStop, projectionRender.oh);
+            }
+
+            // ma is set even when st is null and no Stop action was sent.
+            projectionRender.ma = true;
+        }
+        else{
+            throw new NullPointerException();
+        }
+    }
+
+    /*
+     * this method set the action Seek
+     * @param sec Time to jump to
+     */
+    public void seek(Integer renderIndex, Integer sec){
+        int InstanceID = 0;
+
+        ProjectionRender projectionRender = projectionRenderHashMap.get(renderIndex);
+
+        if(null != projectionRender)
+        {
+            String unit = "REL_TIME";
+            // Formats seconds as hh:mm:ss; 3725 gives "01:02:05". Negative input gives negative
+            // fields.
+            String target = String.format("%02d:%02d:%02d", sec/3600, (sec%3600)/60, sec%60);
+
+            UPnpAction SeekAction = new UPnpAction("Seek");
+
+            Element InstanceID_e = SeekAction.ke.createElement("InstanceID");
+            InstanceID_e.setTextContent(String.valueOf(InstanceID));
+            SeekAction.the.appendChild(InstanceID_e);
+
+            Element Unit_e = SeekAction.ke.createElement("Unit");
+            Unit_e.setTextContent(unit);
+            SeekAction.the.appendChild(Unit_e);
+
+            Element Target_e = SeekAction.ke.createElement("Target");
+            Target_e.setTextContent(target);
+            SeekAction.the.appendChild(Target_e);
+
+            // With no st the action is built and then dropped without being sent.
+            if (projectionRender.st == null) {
+                return;
+            }
+            projectionRender.st.oh(SeekAction, projectionRender.oh);
+        }
+        else{
+            throw new NullPointerException();
+        }
+    }
+
+
+    /**
+     * An unknown index throws NullPointerException; the value is read from the render's field and
+     * is not fetched from the device here.
+     */
+    public Integer getDuration(Integer renderIndex){
+        Integer duration = null;
+
+        duration = projectionRenderHashMap.get(renderIndex).ke;
+
+        return duration;
+    }
+
+    /**
+     * An unknown index throws NullPointerException, and the value comes from the render's field
+     * the.
+     */
+    public Integer getCurPos(Integer renderIndex){
+        Integer CurPos = null;
+
+        CurPos = projectionRenderHashMap.get(renderIndex).the;
+
+        return CurPos;
+    }
+
+
+    /**
+     * Set the volume of the device
+     */
+    public void setVolume(Integer renderIndex, Integer volume){
+
+        ProjectionRender projectionRender = projectionRenderHashMap.get(renderIndex);
+
+        if(null != projectionRender)
+        {
+            int InstanceID = 0;
+            String Channel = "Master";
+
+            UPnpAction SetVolume = new UPnpAction("SetVolume");
+
+            Element InstanceID_e = SetVolume.ke.createElement("InstanceID");
+            InstanceID_e.setTextContent(String.valueOf(InstanceID));
+            SetVolume.the.appendChild(InstanceID_e);
+
+            Element Channel_e = SetVolume.ke.createElement("Channel");
+            Channel_e.setTextContent(Channel);
+            SetVolume.the.appendChild(Channel_e);
+
+            Element DesiredVolume_e = SetVolume.ke.createElement("DesiredVolume");
+            // The volume is sent as given, and a null volume becomes the text "null".
+            DesiredVolume_e.setTextContent(String.valueOf(volume));
+            SetVolume.the.appendChild(DesiredVolume_e);
+
+            if (null != projectionRender.st) {
+                projectionRender.st.oh(SetVolume, projectionRender.oh);
+            }
+        }
+        else{
+            throw new NullPointerException();
+        }
+    }
+
+    /**
+     * Sends GetVolume but always returns 1; the device's answer is not read here.
+     */
+    public Integer getVolume(Integer renderIndex){
+        ProjectionRender projectionRender = projectionRenderHashMap.get(renderIndex);
+
+        if(null != projectionRender)
+        {
+            UPnpAction getVolumeUpnpAction = new UPnpAction("GetVolume");
+            int InstanceID = 0;
+            Element InstanceID_e = getVolumeUpnpAction.ke.createElement("InstanceID");
+            InstanceID_e.setTextContent(String.valueOf(InstanceID));
+            getVolumeUpnpAction.the.appendChild(InstanceID_e);
+
+            String Channel = "Master";
+            Element Channel_e = getVolumeUpnpAction.ke.createElement("Channel");
+            Channel_e.setTextContent(Channel);
+            getVolumeUpnpAction.the.appendChild(Channel_e);
+
+            if (projectionRender.st != null) {
+                projectionRender.st.oh(getVolumeUpnpAction, projectionRender.oh);
+            }
+        }
+        else{
+            throw new NullPointerException();
+        }
+
+        return 1;
+    }
+
+
+
+    /**
+     * Unwraps ContextWrapper layers until it reaches an Activity; returns null for a null context
+     * or when no Activity is found.
+     */
+    public static Activity findActivity(Context context)
+    {
+        if (context instanceof Activity)
+        {
+            return (Activity) context;
+        }
+        else if (context instanceof ContextWrapper)
+        {
+            return findActivity(((ContextWrapper)context).getBaseContext());
+        }
+        else
+        {
+            return null;
+        }
+    }
+}

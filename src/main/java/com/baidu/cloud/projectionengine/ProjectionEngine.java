@@ -15,11 +15,13 @@ import java.net.MulticastSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.concurrent.ExecutionException;
+
+import dlna.projection.engine.upnp.support.TaskExecutor;
+import dlna.projection.engine.upnp.support.UPnPDevice;
 
 import oh.oh.oh.oh.her.oh_2;
-import oh.oh.oh.oh.oh.ars;
 import oh.oh.oh.oh.oh.eye;
-import oh.oh.oh.oh.oh.ma;
 import oh.oh.oh.oh.oh.st;
 import oh.oh.oh.oh.oh.the;
 
@@ -41,14 +43,14 @@ public class ProjectionEngine {
     public static String mLicenseID;
     public static ProjectionEngine instance;
 
-    public static ma serialSchedule;
+    public static TaskExecutor serialSchedule;
     public DeviceUpnp.Devicelistener devicelistener = null;
     public Context mContext = null;
     public HashMap<Integer, ProjectionRender.ProjectionRenderListener> listenerRenderHashMap = new HashMap<Integer, ProjectionRender.ProjectionRenderListener>();
     public HashMap<Integer, ProjectionRender> projectionRenderHashMap = new HashMap<Integer, ProjectionRender>();
     public Integer renderIndex = 0;
 
-    public final ArrayList<ars> arrayInerUpnpDevice = new ArrayList<>();
+    public final ArrayList<UPnPDevice> arrayInerUpnpDevice = new ArrayList<>();
     public oh_2 upnpServer = null;
     public EngineType engineType = EngineType.JAVADLNA;
     public UPnPDeviceDiscovery _upnpDiscovery = null;
@@ -65,7 +67,7 @@ public class ProjectionEngine {
 
         if(serialSchedule == null)
         {
-            serialSchedule = new ma();
+            serialSchedule = new TaskExecutor();
         }
 
         return instance;
@@ -107,9 +109,9 @@ public class ProjectionEngine {
         }
 
         if(EngineType.JAVADLNA == engineType){
-            // A search that is already running is passed to eye() before a new one replaces it.
+            // A search that is already running is passed to stop() before a new one replaces it.
             if(_upnpDiscovery != null) {
-                _upnpDiscovery.eye();
+                _upnpDiscovery.stop();
             }
 
             // findActivity may return null when mContext is an application context or is null.
@@ -121,19 +123,19 @@ public class ProjectionEngine {
                 }
 
                 @Override
-                public void OnFoundNewDevice(ars device) {
+                public void OnFoundNewDevice(UPnPDevice device) {
                     Log.i(TAG, "OnFoundNewDevice");
                     // Devices found while no listener is set are not stored, so they cannot be
                     // handed to distributeProjectionRender later.
                     if(devicelistener != null){
                         arrayInerUpnpDevice.add(device);
-                        DeviceUpnp newDevice = new DeviceUpnp(device.d, device.st, device.ok);
+                        DeviceUpnp newDevice = new DeviceUpnp(device.uuid, device.friendlyName, device.modelName);
                         devicelistener.OnAddDevice(newDevice);
                     }
                 }
 
                 @Override
-                public void OnFinish(HashSet<ars> devices) {
+                public void OnFinish(HashSet<UPnPDevice> devices) {
                     Log.i(TAG, "OnFinish");
                 }
 
@@ -146,31 +148,31 @@ public class ProjectionEngine {
             UPnPDeviceDiscovery discovery = new UPnPDeviceDiscovery(activity, listener);
 
             
-            discovery.oh(true);
-            discovery.her(true);
+            discovery.holdWifiLock(true);
+            discovery.holdMulticastLock(true);
 
             // A failure in either call is only logged, and setup goes on with whatever state the
             // calls left.
             try {
-                discovery.her();
-                discovery.oh();
+                discovery.collectNetworkInterfaces();
+                discovery.collectAddresses();
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
 
-            // Sockets are opened only when both lists are non-empty, one per entry of lo, each
+            // Sockets are opened only when both lists are non-empty, one per entry of addresses, each
             // bound to an ephemeral port.
-            if(discovery.ars.size() >0 && discovery.lo.size()>0) {
+            if(discovery.interfaces.size() >0 && discovery.addresses.size()>0) {
                 // the first failing socket stops opening the remaining ones
                 try {
-                    for (int i = 0; i < discovery.lo.size(); i++) {
-                        // The first socket that fails to open skips the rest of the loop, so oh_3
-                        // may hold fewer sockets than lo has entries.
-                        MulticastSocket trySocket = new MulticastSocket(new InetSocketAddress(discovery.lo.get(i), 0));
+                    for (int i = 0; i < discovery.addresses.size(); i++) {
+                        // The first socket that fails to open skips the rest of the loop, so sockets
+                        // may hold fewer entries than addresses.
+                        MulticastSocket trySocket = new MulticastSocket(new InetSocketAddress(discovery.addresses.get(i), 0));
                         trySocket.setTimeToLive(4);
                         // 256 * 1024 = 262144 bytes of receive buffer per socket.
                         trySocket.setReceiveBufferSize(256*1024);
-                        discovery.oh_3.add(trySocket);
+                        discovery.sockets.add(trySocket);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -188,7 +190,7 @@ public class ProjectionEngine {
         else {
 
             if(_upnpDiscovery != null) {
-                _upnpDiscovery.eye();
+                _upnpDiscovery.stop();
             }
 
             // NATIVEDLNA has no implementation
@@ -203,7 +205,7 @@ public class ProjectionEngine {
     {
         if(EngineType.JAVADLNA == engineType){
             if(_upnpDiscovery != null) {
-                _upnpDiscovery.eye();
+                _upnpDiscovery.stop();
             }
         }
     }
@@ -224,9 +226,9 @@ public class ProjectionEngine {
         {
             // The uuid is compared by reference, so an equal string that is a different object
             // does not match and the render stays null.
-            if(deviceUpnp.uuid == arrayInerUpnpDevice.get(k).d)
+            if(deviceUpnp.uuid == arrayInerUpnpDevice.get(k).uuid)
             {
-                projectionRender = new ProjectionRender(mContext, arrayInerUpnpDevice.get(k),k, renderListener);
+                projectionRender = new ProjectionRender(mContext, arrayInerUpnpDevice.get(k),renderIndex, renderListener);
                 break;
             }
         }
@@ -266,24 +268,24 @@ public class ProjectionEngine {
             String CurrentURIMetaData = "";
             UPnpAction setAVTransportURI = new UPnpAction("SetAVTransportURI");
 
-            Element InstanceID_e = setAVTransportURI.ke.createElement("InstanceID");
+            Element InstanceID_e = setAVTransportURI.document.createElement("InstanceID");
             InstanceID_e.setTextContent(String.valueOf(InstanceID));
-            setAVTransportURI.the.appendChild(InstanceID_e);
+            setAVTransportURI.root.appendChild(InstanceID_e);
 
-            Element CurrentURI_e = setAVTransportURI.ke.createElement("CurrentURI");
+            Element CurrentURI_e = setAVTransportURI.document.createElement("CurrentURI");
             CurrentURI_e.setTextContent(CurrentURI);
-            setAVTransportURI.the.appendChild(CurrentURI_e);
+            setAVTransportURI.root.appendChild(CurrentURI_e);
 
-            Element CurrentURIMetaData_e = setAVTransportURI.ke.createElement("CurrentURIMetaData");
+            Element CurrentURIMetaData_e = setAVTransportURI.document.createElement("CurrentURIMetaData");
             CurrentURIMetaData_e.setTextContent(CurrentURIMetaData);
-            setAVTransportURI.the.appendChild(CurrentURIMetaData_e);
+            setAVTransportURI.root.appendChild(CurrentURIMetaData_e);
 
-            if(null != projectionRender.st){
-                projectionRender.st.oh(setAVTransportURI, projectionRender.oh);
+            if(null != projectionRender.request){
+                projectionRender.request.enqueue(setAVTransportURI, projectionRender.device);
             }
 
-            // ma is cleared before the thread is started with eye, and stop sets it back to true.
-            projectionRender.ma = false;
+            // lastResult is cleared before the polling thread eye starts, and stop sets it back to true.
+            projectionRender.lastResult = false;
             new Thread(new eye(projectionRender)).start();
         }
         else{
@@ -302,15 +304,15 @@ public class ProjectionEngine {
          {
             UPnpAction setPlay = new UPnpAction("Play");
 
-            Element InstanceID_e = setPlay.ke.createElement("InstanceID");
+            Element InstanceID_e = setPlay.document.createElement("InstanceID");
             InstanceID_e.setTextContent(String.valueOf(InstanceID));
-            setPlay.the.appendChild(InstanceID_e);
+            setPlay.root.appendChild(InstanceID_e);
 
             // A null Speed throws NullPointerException when it is unboxed.
-            setPlay.oh(String.valueOf((int) Speed), "Speed");
+            setPlay.addArgument(String.valueOf((int) Speed), "Speed");
 
-            if(null != projectionRender.st) {
-                projectionRender.st.oh(setPlay, projectionRender.oh);
+            if(null != projectionRender.request) {
+                projectionRender.request.enqueue(setPlay, projectionRender.device);
             }
         }
         else{
@@ -330,12 +332,12 @@ public class ProjectionEngine {
         {
             UPnpAction setPause = new UPnpAction("Pause");
 
-            Element InstanceID_e = setPause.ke.createElement("InstanceID");
+            Element InstanceID_e = setPause.document.createElement("InstanceID");
             InstanceID_e.setTextContent(String.valueOf(InstanceID));
-            setPause.the.appendChild(InstanceID_e);
+            setPause.root.appendChild(InstanceID_e);
 
-            if (null != projectionRender.st) {
-                projectionRender.st.oh(setPause, projectionRender.oh);
+            if (null != projectionRender.request) {
+                projectionRender.request.enqueue(setPause, projectionRender.device);
             }
         }
         else{
@@ -355,16 +357,16 @@ public class ProjectionEngine {
         {
             UPnpAction setStop = new UPnpAction("Stop");
 
-            Element InstanceID_e = setStop.ke.createElement("InstanceID");
+            Element InstanceID_e = setStop.document.createElement("InstanceID");
             InstanceID_e.setTextContent(String.valueOf(InstanceID));
-            setStop.the.appendChild(InstanceID_e);
+            setStop.root.appendChild(InstanceID_e);
 
-            if (null != projectionRender.st) {
-                projectionRender.st.oh(setStop, projectionRender.oh);
+            if (null != projectionRender.request) {
+                projectionRender.request.enqueue(setStop, projectionRender.device);
             }
 
-            // ma is set even when st is null and no Stop action was sent.
-            projectionRender.ma = true;
+            // lastResult is set even when request is null and no Stop action was sent.
+            projectionRender.lastResult = true;
         }
         else{
             throw new NullPointerException();
@@ -389,23 +391,23 @@ public class ProjectionEngine {
 
             UPnpAction SeekAction = new UPnpAction("Seek");
 
-            Element InstanceID_e = SeekAction.ke.createElement("InstanceID");
+            Element InstanceID_e = SeekAction.document.createElement("InstanceID");
             InstanceID_e.setTextContent(String.valueOf(InstanceID));
-            SeekAction.the.appendChild(InstanceID_e);
+            SeekAction.root.appendChild(InstanceID_e);
 
-            Element Unit_e = SeekAction.ke.createElement("Unit");
+            Element Unit_e = SeekAction.document.createElement("Unit");
             Unit_e.setTextContent(unit);
-            SeekAction.the.appendChild(Unit_e);
+            SeekAction.root.appendChild(Unit_e);
 
-            Element Target_e = SeekAction.ke.createElement("Target");
+            Element Target_e = SeekAction.document.createElement("Target");
             Target_e.setTextContent(target);
-            SeekAction.the.appendChild(Target_e);
+            SeekAction.root.appendChild(Target_e);
 
-            // With no st the action is built and then dropped without being sent.
-            if (projectionRender.st == null) {
+            // With no request the action is built and then dropped without being sent.
+            if (projectionRender.request == null) {
                 return;
             }
-            projectionRender.st.oh(SeekAction, projectionRender.oh);
+            projectionRender.request.enqueue(SeekAction, projectionRender.device);
         }
         else{
             throw new NullPointerException();
@@ -420,19 +422,19 @@ public class ProjectionEngine {
     public Integer getDuration(Integer renderIndex){
         Integer duration = null;
 
-        duration = projectionRenderHashMap.get(renderIndex).ke;
+        duration = projectionRenderHashMap.get(renderIndex).duration;
 
         return duration;
     }
 
     /**
      * An unknown index throws NullPointerException, and the value comes from the render's field
-     * the.
+     * position.
      */
     public Integer getCurPos(Integer renderIndex){
         Integer CurPos = null;
 
-        CurPos = projectionRenderHashMap.get(renderIndex).the;
+        CurPos = projectionRenderHashMap.get(renderIndex).position;
 
         return CurPos;
     }
@@ -451,22 +453,23 @@ public class ProjectionEngine {
             String Channel = "Master";
 
             UPnpAction SetVolume = new UPnpAction("SetVolume");
+            SetVolume.serviceType = UPnpAction.UPnpServiceType.UPnpServiceRenderingContrl;
 
-            Element InstanceID_e = SetVolume.ke.createElement("InstanceID");
+            Element InstanceID_e = SetVolume.document.createElement("InstanceID");
             InstanceID_e.setTextContent(String.valueOf(InstanceID));
-            SetVolume.the.appendChild(InstanceID_e);
+            SetVolume.root.appendChild(InstanceID_e);
 
-            Element Channel_e = SetVolume.ke.createElement("Channel");
+            Element Channel_e = SetVolume.document.createElement("Channel");
             Channel_e.setTextContent(Channel);
-            SetVolume.the.appendChild(Channel_e);
+            SetVolume.root.appendChild(Channel_e);
 
-            Element DesiredVolume_e = SetVolume.ke.createElement("DesiredVolume");
+            Element DesiredVolume_e = SetVolume.document.createElement("DesiredVolume");
             // The volume is sent as given, and a null volume becomes the text "null".
             DesiredVolume_e.setTextContent(String.valueOf(volume));
-            SetVolume.the.appendChild(DesiredVolume_e);
+            SetVolume.root.appendChild(DesiredVolume_e);
 
-            if (null != projectionRender.st) {
-                projectionRender.st.oh(SetVolume, projectionRender.oh);
+            if (null != projectionRender.request) {
+                projectionRender.request.enqueue(SetVolume, projectionRender.device);
             }
         }
         else{
@@ -475,7 +478,8 @@ public class ProjectionEngine {
     }
 
     /**
-     * Sends GetVolume but always returns 1; the device's answer is not read here.
+     * Sends GetVolume and returns the CurrentVolume of the device's answer; an unknown index
+     * throws NullPointerException.
      */
     public Integer getVolume(Integer renderIndex){
         ProjectionRender projectionRender = projectionRenderHashMap.get(renderIndex);
@@ -483,25 +487,33 @@ public class ProjectionEngine {
         if(null != projectionRender)
         {
             UPnpAction getVolumeUpnpAction = new UPnpAction("GetVolume");
+            getVolumeUpnpAction.serviceType = UPnpAction.UPnpServiceType.UPnpServiceRenderingContrl;
             int InstanceID = 0;
-            Element InstanceID_e = getVolumeUpnpAction.ke.createElement("InstanceID");
+            Element InstanceID_e = getVolumeUpnpAction.document.createElement("InstanceID");
             InstanceID_e.setTextContent(String.valueOf(InstanceID));
-            getVolumeUpnpAction.the.appendChild(InstanceID_e);
+            getVolumeUpnpAction.root.appendChild(InstanceID_e);
 
             String Channel = "Master";
-            Element Channel_e = getVolumeUpnpAction.ke.createElement("Channel");
+            Element Channel_e = getVolumeUpnpAction.document.createElement("Channel");
             Channel_e.setTextContent(Channel);
-            getVolumeUpnpAction.the.appendChild(Channel_e);
+            getVolumeUpnpAction.root.appendChild(Channel_e);
 
-            if (projectionRender.st != null) {
-                projectionRender.st.oh(getVolumeUpnpAction, projectionRender.oh);
+            if (projectionRender.request != null) {
+                projectionRender.request.enqueue(getVolumeUpnpAction, projectionRender.device);
+                // TaskExecutor runs one task at a time in order, so once this empty task has run
+                // the answer to GetVolume has been handled.
+                try {
+                    TaskExecutor.executor.submit(() -> { }).get();
+                } catch (InterruptedException | ExecutionException e) {
+                    Log.w(TAG, "GetVolume was not answered", e);
+                }
             }
         }
         else{
             throw new NullPointerException();
         }
 
-        return 1;
+        return projectionRender.volume;
     }
 
 

@@ -16,8 +16,8 @@ public class ProjectionRender {
 	public PostStringRequest.OnMessageNotify messageNotify = new PostStringRequest.OnMessageNotify() {
 		@Override
 		public void OnDisposeAction(String action,boolean bOk,String sResult) {
-			// With no listener every reply is dropped, including the position and duration updates
-			// below.
+			// With no listener every reply is dropped, including the position, volume and duration
+			// updates below.
 			if(listener != null) {
 				// The names are matched case-sensitively against UPnpAction.actionName, and a null
 				// action makes the switch throw NullPointerException.
@@ -46,6 +46,10 @@ public class ProjectionRender {
 							setLastResult(ProjectionRender.this, true);
 						}
 						break;
+					case "GetVolume":
+						volume = Integer.valueOf(getTagValue(ProjectionRender.this, sResult,
+								"CurrentVolume", "/CurrentVolume"));
+						break;
 					case "GetMediaInfo":
 						duration = parseTimeToSeconds(ProjectionRender.this,
 							getTagValue(ProjectionRender.this, sResult,"MediaDuration", "/MediaDuration"));
@@ -64,6 +68,7 @@ public class ProjectionRender {
 	public ProjectionRenderListener listener;
 	public Integer duration = 0;
 	public Integer position = 0;
+	public Integer volume = 0;
 
 	public PostStringRequest request = null;
 

@@ -1,0 +1,41 @@
+package oh.oh.oh.oh.oh;
+
+import android.util.Log;
+
+import com.baidu.cloud.projectionengine.javadlna.UPnPDeviceDiscovery;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * 搜索线程: sends an SSDP M-SEARCH for media renderers from each socket of the discovery.
+ */
+public class st implements Runnable {
+
+	public static final String SEARCH = "M-SEARCH * HTTP/1.1\r\n"
+			+ "HOST: 239.255.255.250:1900\r\n"
+			+ "MAN: \"ssdp:discover\"\r\n"
+			+ "MX: 3\r\n"
+			+ "ST: urn:schemas-upnp-org:device:MediaRenderer:1\r\n\r\n";
+
+	public final UPnPDeviceDiscovery discovery;
+
+	public st(UPnPDeviceDiscovery discovery) {
+		this.discovery = discovery;
+	}
+
+	@Override
+	public void run() {
+		byte[] data = SEARCH.getBytes(StandardCharsets.US_ASCII);
+		InetSocketAddress group = new InetSocketAddress("239.255.255.250", 1900);
+		for (int i = 0; i < discovery.sockets.size(); i++) {
+			try {
+				discovery.sockets.get(i).send(new DatagramPacket(data, data.length, group));
+			} catch (IOException e) {
+				Log.e(st.class.getSimpleName(), "M-SEARCH failed", e);
+			}
+		}
+	}
+}

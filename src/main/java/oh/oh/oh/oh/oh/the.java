@@ -1,0 +1,31 @@
+package oh.oh.oh.oh.oh;
+
+import com.baidu.cloud.projectionengine.javadlna.UPnPDeviceDiscovery;
+
+/**
+ * 监听线程: reads the SSDP answers of the discovery's sockets until stop().
+ */
+public class the implements Runnable {
+
+	public final UPnPDeviceDiscovery discovery;
+
+	public the(UPnPDeviceDiscovery discovery) {
+		this.discovery = discovery;
+	}
+
+	@Override
+	public void run() {
+		discovery.running = true;
+		discovery.listener.OnStart();
+		try {
+			UPnPDeviceDiscovery.listenLoop(discovery);
+		} catch (Exception e) {
+			// stop() closes the sockets, which ends the loop with an exception too.
+			if (discovery.running) {
+				discovery.listener.OnError(e);
+				return;
+			}
+		}
+		discovery.listener.OnFinish(discovery.foundDevices);
+	}
+}

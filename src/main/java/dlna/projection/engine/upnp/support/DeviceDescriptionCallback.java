@@ -16,7 +16,7 @@ import okhttp3.HttpUrl;
 import okhttp3.Response;
 
 /**
- * 解析设备描述: reads the name, model, UDN and control URLs of a device found by the discovery,
+ * Reads the name, model, UDN and control URLs of a device found by the discovery,
  * and reports the device once.
  */
 public class DeviceDescriptionCallback implements Callback {

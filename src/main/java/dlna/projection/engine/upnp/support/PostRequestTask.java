@@ -20,7 +20,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 /**
- * 发送一个UPnP动作: posts the action as a SOAP request to the control URL of its service.
+ * Posts the action as a SOAP request to the control URL of its service.
  */
 public class PostRequestTask implements Runnable {
 

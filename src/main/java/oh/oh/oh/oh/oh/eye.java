@@ -4,7 +4,7 @@ import com.baidu.cloud.projectionengine.javadlna.ProjectionRender;
 import com.baidu.cloud.projectionengine.javadlna.UPnpAction;
 
 /**
- * 轮询线程: asks the render's device for its position and the media's duration about once a
+ * The polling thread: asks the render's device for its position and the media's duration about once a
  * second, until lastResult is set by stop() or by the end of the media.
  */
 public class eye implements Runnable {
@@ -28,7 +28,7 @@ public class eye implements Runnable {
 		}
 	}
 
-	public static UPnpAction instanceAction(String name) {
+	private static UPnpAction instanceAction(String name) {
 		UPnpAction action = new UPnpAction(name);
 		action.addArgument("0", "InstanceID");
 		return action;

@@ -10,7 +10,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
- * 搜索线程: sends an SSDP M-SEARCH for media renderers from each socket of the discovery.
+ * The searching thread: sends an SSDP M-SEARCH for media renderers from each socket of the discovery.
  */
 public class st implements Runnable {
 

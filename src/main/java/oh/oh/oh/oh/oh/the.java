@@ -3,7 +3,7 @@ package oh.oh.oh.oh.oh;
 import com.baidu.cloud.projectionengine.javadlna.UPnPDeviceDiscovery;
 
 /**
- * 监听线程: reads the SSDP answers of the discovery's sockets until stop().
+ * The listening thread: reads the SSDP answers of the discovery's sockets until stop().
  */
 public class the implements Runnable {
 

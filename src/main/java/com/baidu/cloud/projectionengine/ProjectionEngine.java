@@ -15,6 +15,7 @@ import java.net.MulticastSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 
 import dlna.projection.engine.upnp.support.TaskExecutor;
@@ -163,19 +164,19 @@ public class ProjectionEngine {
             // Sockets are opened only when both lists are non-empty, one per entry of addresses, each
             // bound to an ephemeral port.
             if(discovery.interfaces.size() >0 && discovery.addresses.size()>0) {
-                // the first failing socket stops opening the remaining ones
-                try {
-                    for (int i = 0; i < discovery.addresses.size(); i++) {
-                        // The first socket that fails to open skips the rest of the loop, so sockets
-                        // may hold fewer entries than addresses.
+                // a failing socket is only logged, and the remaining ones are still opened
+                for (int i = 0; i < discovery.addresses.size(); i++) {
+                    try {
+                        // A socket that fails to open is left out, so sockets may hold fewer
+                        // entries than addresses.
                         MulticastSocket trySocket = new MulticastSocket(new InetSocketAddress(discovery.addresses.get(i), 0));
                         trySocket.setTimeToLive(4);
                         // 256 * 1024 = 262144 bytes of receive buffer per socket.
                         trySocket.setReceiveBufferSize(256*1024);
                         discovery.sockets.add(trySocket);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
             }
 
@@ -224,9 +225,8 @@ public class ProjectionEngine {
 
         for(int k = 0; k< arrayInerUpnpDevice.size(); k++)
         {
-            // The uuid is compared by reference, so an equal string that is a different object
-            // does not match and the render stays null.
-            if(deviceUpnp.uuid == arrayInerUpnpDevice.get(k).uuid)
+            // The uuid is compared by value, so an equal string that is a different object matches.
+            if(Objects.equals(deviceUpnp.uuid, arrayInerUpnpDevice.get(k).uuid))
             {
                 projectionRender = new ProjectionRender(mContext, arrayInerUpnpDevice.get(k),renderIndex, renderListener);
                 break;
@@ -245,11 +245,11 @@ public class ProjectionEngine {
     }
 
     /**
-     * Only the render is removed; its listener stays in listenerRenderHashMap and the index is
-     * never used again.
+     * The render and its listener are removed, and the index is never used again.
      */
     public void releaseProjectionRender(Integer index)
     {
+        listenerRenderHashMap.remove(index);
         projectionRenderHashMap.remove(index);
     }
 

@@ -58,7 +58,8 @@ public class CastTest {
     @Test
     public void rendersAreDistributedAndReleased() throws Exception {
         assertEquals(0, engine.distributeProjectionRender(device, events));
-        assertEquals(1, engine.distributeProjectionRender(device, events));
+        // An equal uuid held in another string finds the same renderer.
+        assertEquals(1, engine.distributeProjectionRender(new DeviceUpnp(new String(device.uuid), null, null), events));
         engine.play(1, 1);
         events.awaitLine("played 1 true");
 

@@ -104,7 +104,8 @@ public class DiscoveryTest {
         assertTrue(lan instanceof Inet4Address && !lan.isLoopbackAddress());
         assertEquals(List.of(NetworkInterface.getByInetAddress(lan)), addresses.interfaces);
 
-        // A NOTIFY starts no description fetch; a failed fetch reaches OnError.
+        // A NOTIFY starts no description fetch, a LOCATION that is no URL is skipped, and a failed
+        // fetch reaches OnError.
         RendererStandIn tv = new RendererStandIn("Living room TV", "RX-1", 60);
         renderers.add(tv);
         discovery = Events.search(activity, events);
@@ -116,6 +117,7 @@ public class DiscoveryTest {
         try (DatagramSocket sender = new DatagramSocket(0, lan)) {
             for (String datagram : List.of(
                     "NOTIFY * HTTP/1.1\r\nNTS: ssdp:alive\r\nLOCATION: " + tv.location() + "\r\n\r\n",
+                    "HTTP/1.1 200 OK\r\nLOCATION: no url\r\n\r\n",
                     "HTTP/1.1 200 OK\r\nlocation: http://" + lan.getHostAddress() + ":" + closedPort + "/d.xml\r\n\r\n")) {
                 byte[] data = datagram.getBytes(StandardCharsets.US_ASCII);
                 sender.send(new DatagramPacket(data, data.length, discovery.sockets.get(0).getLocalSocketAddress()));

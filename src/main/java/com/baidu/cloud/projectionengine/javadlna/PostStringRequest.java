@@ -64,6 +64,7 @@ public class PostStringRequest {
 
 		} else {
 			Log.e("PostStringRequest", response.toString());
+			response.close();
 		}
 	}
 

@@ -329,8 +329,11 @@ public class UPnPDeviceDiscovery {
 						HttpClientProvider.getClient().newCall(request)
 								.enqueue(new DeviceDescriptionCallback(discovery, rd));
 					}
+				} catch (RuntimeException ex) {
+					// A reply that can't be used, such as one whose LOCATION is no URL, is skipped.
+					Log.w(UPnPDeviceDiscovery.class.getSimpleName(), "bad response", ex);
 				} catch (Throwable ex) {
-					// Any failure leaves the loop through this throw, including the
+					// Any other failure leaves the loop through this throw, including the
 					// SocketException that close() in stop() raises in a blocked receive().
 					throw sneakyThrow(ex);
 				}

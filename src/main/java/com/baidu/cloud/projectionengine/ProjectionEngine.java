@@ -18,13 +18,13 @@ import java.util.HashSet;
 import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 
+import dlna.projection.engine.upnp.support.DiscoveryListenTask;
+import dlna.projection.engine.upnp.support.DiscoverySearchTask;
+import dlna.projection.engine.upnp.support.PositionPollingTask;
 import dlna.projection.engine.upnp.support.TaskExecutor;
 import dlna.projection.engine.upnp.support.UPnPDevice;
 
 import oh.oh.oh.oh.her.oh_2;
-import oh.oh.oh.oh.oh.eye;
-import oh.oh.oh.oh.oh.st;
-import oh.oh.oh.oh.oh.the;
 
 import org.w3c.dom.Element;
 
@@ -182,9 +182,9 @@ public class ProjectionEngine {
 
             // Two worker threads share the same discovery object, and it is stored in
             // _upnpDiscovery only after both have started.
-            new Thread(new the(discovery)).start();
+            new Thread(new DiscoveryListenTask(discovery)).start();
 
-            new Thread(new st(discovery)).start();
+            new Thread(new DiscoverySearchTask(discovery)).start();
 
             _upnpDiscovery  = discovery;
         }
@@ -284,9 +284,9 @@ public class ProjectionEngine {
                 projectionRender.request.enqueue(setAVTransportURI, projectionRender.device);
             }
 
-            // lastResult is cleared before the polling thread eye starts, and stop sets it back to true.
+            // lastResult is cleared before the polling thread starts, and stop sets it back to true.
             projectionRender.lastResult = false;
-            new Thread(new eye(projectionRender)).start();
+            new Thread(new PositionPollingTask(projectionRender)).start();
         }
         else{
             throw new NullPointerException();

@@ -22,9 +22,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import dlna.projection.engine.upnp.support.DiscoverySearchTask;
 import dlna.projection.engine.upnp.support.HttpClientProvider;
 import dlna.projection.engine.upnp.support.UPnPDevice;
-import oh.oh.oh.oh.oh.st;
 import standin.RendererStandIn;
 
 import org.junit.After;
@@ -60,7 +60,7 @@ public class DiscoveryTest {
         discovery = Events.search(activity, events);
         Events.await(() -> events.found.size() == 2);
         // Searching again makes both answer and serve their description again.
-        new st(discovery).run();
+        new DiscoverySearchTask(discovery).run();
         Events.await(() -> Collections.frequency(tv.requests, "description") == 2
                 && Collections.frequency(speaker.requests, "description") == 2
                 && HttpClientProvider.getClient().dispatcher().runningCallsCount() == 0);

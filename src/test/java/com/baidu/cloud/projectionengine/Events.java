@@ -14,9 +14,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import dlna.projection.engine.upnp.support.DiscoveryListenTask;
+import dlna.projection.engine.upnp.support.DiscoverySearchTask;
 import dlna.projection.engine.upnp.support.UPnPDevice;
-import oh.oh.oh.oh.oh.st;
-import oh.oh.oh.oh.oh.the;
 
 /**
  * Records what the library's listeners hear, a line a callback, and starts a search as
@@ -38,8 +38,8 @@ public class Events implements UPnPDeviceDiscovery.OnDiscoveryListener, Projecti
             socket.setTimeToLive(4);
             discovery.sockets.add(socket);
         }
-        new Thread(new the(discovery)).start();
-        new Thread(new st(discovery)).start();
+        new Thread(new DiscoveryListenTask(discovery)).start();
+        new Thread(new DiscoverySearchTask(discovery)).start();
         return discovery;
     }
 

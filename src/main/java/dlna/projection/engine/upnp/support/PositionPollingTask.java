@@ -1,4 +1,4 @@
-package oh.oh.oh.oh.oh;
+package dlna.projection.engine.upnp.support;
 
 import com.baidu.cloud.projectionengine.javadlna.ProjectionRender;
 import com.baidu.cloud.projectionengine.javadlna.UPnpAction;
@@ -7,11 +7,11 @@ import com.baidu.cloud.projectionengine.javadlna.UPnpAction;
  * The polling thread: asks the render's device for its position and the media's duration about once a
  * second, until lastResult is set by stop() or by the end of the media.
  */
-public class eye implements Runnable {
+public class PositionPollingTask implements Runnable {
 
 	public final ProjectionRender render;
 
-	public eye(ProjectionRender render) {
+	public PositionPollingTask(ProjectionRender render) {
 		this.render = render;
 	}
 

@@ -1,4 +1,4 @@
-package oh.oh.oh.oh.oh;
+package dlna.projection.engine.upnp.support;
 
 import android.util.Log;
 
@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * The searching thread: sends an SSDP M-SEARCH for media renderers from each socket of the discovery.
  */
-public class st implements Runnable {
+public class DiscoverySearchTask implements Runnable {
 
 	public static final String SEARCH = "M-SEARCH * HTTP/1.1\r\n"
 			+ "HOST: 239.255.255.250:1900\r\n"
@@ -22,7 +22,7 @@ public class st implements Runnable {
 
 	public final UPnPDeviceDiscovery discovery;
 
-	public st(UPnPDeviceDiscovery discovery) {
+	public DiscoverySearchTask(UPnPDeviceDiscovery discovery) {
 		this.discovery = discovery;
 	}
 
@@ -34,7 +34,7 @@ public class st implements Runnable {
 			try {
 				discovery.sockets.get(i).send(new DatagramPacket(data, data.length, group));
 			} catch (IOException e) {
-				Log.e(st.class.getSimpleName(), "M-SEARCH failed", e);
+				Log.e(DiscoverySearchTask.class.getSimpleName(), "M-SEARCH failed", e);
 			}
 		}
 	}

@@ -1,15 +1,15 @@
-package oh.oh.oh.oh.oh;
+package dlna.projection.engine.upnp.support;
 
 import com.baidu.cloud.projectionengine.javadlna.UPnPDeviceDiscovery;
 
 /**
  * The listening thread: reads the SSDP answers of the discovery's sockets until stop().
  */
-public class the implements Runnable {
+public class DiscoveryListenTask implements Runnable {
 
 	public final UPnPDeviceDiscovery discovery;
 
-	public the(UPnPDeviceDiscovery discovery) {
+	public DiscoveryListenTask(UPnPDeviceDiscovery discovery) {
 		this.discovery = discovery;
 	}
 

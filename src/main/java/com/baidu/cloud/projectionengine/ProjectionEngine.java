@@ -18,13 +18,12 @@ import java.util.HashSet;
 import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 
+import dlna.projection.engine.upnp.server.UPnPServer;
 import dlna.projection.engine.upnp.support.DiscoveryListenTask;
 import dlna.projection.engine.upnp.support.DiscoverySearchTask;
 import dlna.projection.engine.upnp.support.PositionPollingTask;
 import dlna.projection.engine.upnp.support.TaskExecutor;
 import dlna.projection.engine.upnp.support.UPnPDevice;
-
-import oh.oh.oh.oh.her.oh_2;
 
 import org.w3c.dom.Element;
 
@@ -52,7 +51,7 @@ public class ProjectionEngine {
     public Integer renderIndex = 0;
 
     public final ArrayList<UPnPDevice> arrayInerUpnpDevice = new ArrayList<>();
-    public oh_2 upnpServer = null;
+    public UPnPServer upnpServer = null;
     public EngineType engineType = EngineType.JAVADLNA;
     public UPnPDeviceDiscovery _upnpDiscovery = null;
 

@@ -1,7 +1,7 @@
-package oh.oh.oh.oh.her;
+package dlna.projection.engine.upnp.server;
 
 /**
  * Type of ProjectionEngine.upnpServer, which nothing uses yet.
  */
-public class oh_2 {
+public class UPnPServer {
 }

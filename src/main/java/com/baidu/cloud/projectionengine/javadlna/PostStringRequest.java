@@ -36,13 +36,13 @@ public class PostStringRequest {
 	/**
 	 * 异步处理UPNP协议请求
 	 * @param action UPNP协议内容
-	 * @param cb　目标设备
+	 * @param device　目标设备
 	 */
-	public void enqueue(UPnpAction action,UPnPDevice cb) {
+	public void enqueue(UPnpAction action,UPnPDevice device) {
 		// The task is handed to TaskExecutor.executor only when that field is non-null; otherwise
 		// it is dropped and no callback ever fires.
 		TaskExecutor.getInstance();
-		PostRequestTask task = new PostRequestTask(this,action,cb);
+		PostRequestTask task = new PostRequestTask(this,action,device);
 		ScheduledExecutorService executor = TaskExecutor.executor;
 		if(executor != null) {
 			executor.execute(task);

@@ -93,19 +93,19 @@ public class ProjectionRender {
 
 	//返回以秒为单位的Integer
 	public static Integer parseTimeToSeconds(ProjectionRender render, String strTime) {
-		Integer iFlages = 0;
+		Integer seconds = 0;
 		String[] array = strTime.split("\\:");
 		if(array.length == 3) {
 			try {
-				iFlages += Integer.valueOf(array[0]) * 60 * 60;
-				iFlages += Integer.valueOf(array[1]) * 60;
-				iFlages += Integer.valueOf(array[2]);
+				seconds += Integer.valueOf(array[0]) * 60 * 60;
+				seconds += Integer.valueOf(array[1]) * 60;
+				seconds += Integer.valueOf(array[2]);
 			} catch (NumberFormatException e) {
 				Log.w("ProjectionRender", "unparsable time value: " + strTime);
-				iFlages = 0;
+				seconds = 0;
 			}
 		}
-		return iFlages;
+		return seconds;
 	}
 
 	/**
@@ -116,15 +116,15 @@ public class ProjectionRender {
 		Integer startOffset = sXml.indexOf(sStartTag);
 		Integer endOffset = sXml.indexOf(sEndTag,startOffset + 1);
 
-		String sFlages = "";
+		String value = "";
 		if(-1 != startOffset && -1 != endOffset) {
 			int beginIndex = startOffset + sStartTag.length() + 1;
 			int endIndex = endOffset - 1;
 			if(beginIndex <= endIndex && endIndex <= sXml.length()) {
-				sFlages = sXml.substring(beginIndex, endIndex);
+				value = sXml.substring(beginIndex, endIndex);
 			}
 		}
-		return sFlages;
+		return value;
 	}
 
 	public static boolean setLastResult(ProjectionRender render, boolean bresult) {

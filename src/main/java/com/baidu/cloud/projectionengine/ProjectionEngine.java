@@ -419,11 +419,7 @@ public class ProjectionEngine {
      * is not fetched from the device here.
      */
     public Integer getDuration(Integer renderIndex){
-        Integer duration = null;
-
-        duration = projectionRenderHashMap.get(renderIndex).duration;
-
-        return duration;
+        return projectionRenderHashMap.get(renderIndex).duration;
     }
 
     /**
@@ -431,11 +427,7 @@ public class ProjectionEngine {
      * position.
      */
     public Integer getCurPos(Integer renderIndex){
-        Integer CurPos = null;
-
-        CurPos = projectionRenderHashMap.get(renderIndex).position;
-
-        return CurPos;
+        return projectionRenderHashMap.get(renderIndex).position;
     }
 
 

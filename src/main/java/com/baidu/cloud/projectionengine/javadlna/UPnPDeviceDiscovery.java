@@ -311,7 +311,6 @@ public class UPnPDeviceDiscovery {
 					DatagramPacket dp = new DatagramPacket(bytes, bytes.length);
 		            discovery.sockets.get(i).receive(dp);
 		            String address = dp.getAddress().toString();
-		            int port = dp.getPort();
 		            final String response= new String(dp.getData()); 
 					Log.i(UPnPDeviceDiscovery.class.getSimpleName(),
 						"got response " + response);

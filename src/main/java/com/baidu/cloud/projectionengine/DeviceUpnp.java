@@ -1,7 +1,7 @@
 package com.baidu.cloud.projectionengine;
 
 /**
- * Value holder handed to the Devicelistener; uuid is matched by reference against discovered
+ * Value holder handed to the Devicelistener; uuid is matched by value against discovered
  * devices in ProjectionEngine.
  */
 public class DeviceUpnp {

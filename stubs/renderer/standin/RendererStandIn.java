@@ -93,8 +93,7 @@ public class RendererStandIn implements Closeable {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 ssdp.receive(packet);
                 String search = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.US_ASCII);
-                if (search.startsWith("M-SEARCH") && (search.contains("ST: ssdp:all")
-                        || search.contains("urn:schemas-upnp-org:device:MediaRenderer:1"))) {
+                if (search.startsWith("M-SEARCH") && search.contains("urn:schemas-upnp-org:device:MediaRenderer:1")) {
                     byte[] answer = ("HTTP/1.1 200 OK\r\n"
                             + "CACHE-CONTROL: max-age=1800\r\n"
                             + "EXT:\r\n"
